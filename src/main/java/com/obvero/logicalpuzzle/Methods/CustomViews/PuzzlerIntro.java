@@ -10,7 +10,7 @@ import com.github.paolorotolo.appintro.AppIntro2;
 import com.github.paolorotolo.appintro.AppIntroFragment;
 import com.obvero.logicalpuzzle.Methods.SharedPrefMan;
 import com.obvero.logicalpuzzle.R;
-import com.obvero.logicalpuzzle.SignUpActivity;
+import com.obvero.logicalpuzzle.RegisterActivity;
 
 public class PuzzlerIntro extends AppIntro2 {
     @Override
@@ -30,7 +30,7 @@ public class PuzzlerIntro extends AppIntro2 {
     private void loadMainActivity() {
         SharedPrefMan sharedPrefMan = new SharedPrefMan(this);
         sharedPrefMan.setIsIntroDone(false);
-        Intent intent = new Intent(this, SignUpActivity.class);
+        Intent intent = new Intent(this, RegisterActivity.class);
         startActivity(intent);
         finish();
         overridePendingTransition(R.anim.anim_fadein, R.anim.anim_fadeout);
