@@ -397,9 +397,9 @@ public class PuzzleFragment extends Fragment implements
 
     public void filterData() {
         topProgressBar.setVisibility(View.VISIBLE);
-        // For an id that already has a loader, initLoader reuses it and redelivers its last cursor
-        // rather than querying again; the id is the saved filter criteria, 0 to 3.
-        getActivity().getLoaderManager().initLoader(sharedPrefMan.getFilterCriteria(), null, this);
+        // restartLoader queries again even when the id already has a loader, so a newly picked tag
+        // is applied; the id is the saved filter criteria, 0 to 3.
+        getActivity().getLoaderManager().restartLoader(sharedPrefMan.getFilterCriteria(), null, this);
     }
 
     private class SubmitFeedback extends AsyncTask<Void, Void, String> {
