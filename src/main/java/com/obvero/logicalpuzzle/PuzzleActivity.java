@@ -6,6 +6,7 @@ import android.content.Loader;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
@@ -41,6 +42,9 @@ public class PuzzleActivity extends AppCompatActivity implements LoaderManager.L
         getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         mViewPager = (ViewPager) findViewById(R.id.pager);
+        // Kept out of layout until the first load has set the page, so the pager does not build
+        // page 0 first; that would mark page 0 seen and build the opened page as unseen.
+        mViewPager.setVisibility(View.GONE);
         cursorPagerAdapter = new CursorPagerAdapter<>(getSupportFragmentManager(),
                 PuzzleDetailFragment.class, projection, null);
         mViewPager.setAdapter(cursorPagerAdapter);
@@ -76,6 +80,7 @@ public class PuzzleActivity extends AppCompatActivity implements LoaderManager.L
         if (isFirstLoad) {
             isFirstLoad = false;
             setCurrentItem(getIntent().getIntExtra("pageNumber", 0), false);
+            mViewPager.setVisibility(View.VISIBLE);
         }
     }
 
