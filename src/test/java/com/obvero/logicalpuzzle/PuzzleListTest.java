@@ -13,6 +13,7 @@ import android.widget.*;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.bumptech.glide.Glide;
 import com.obvero.logicalpuzzle.Fragments.PuzzleFragment;
 import com.obvero.logicalpuzzle.Methods.Adapters.ContentProviderPuzzles;
 import com.obvero.logicalpuzzle.Methods.SharedPrefMan;
@@ -35,6 +36,8 @@ public class PuzzleListTest {
 
     // Puzzle 4 seen, puzzle 3 bookmarked.
     private PuzzleFragment launch() throws Exception {
+        // A fresh Glide: a load an earlier test left unfinished would otherwise hold its icon.
+        Glide.tearDown();
         TestSupport.server();
         ContentValues seen = new ContentValues();
         seen.put("is_seen", 1);
