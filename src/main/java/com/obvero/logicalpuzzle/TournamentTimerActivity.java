@@ -112,7 +112,9 @@ public class TournamentTimerActivity extends AppCompatActivity {
     }
 
     private void submitScore(int score) {
-        timer.cancel();
+        if (timer != null) {
+            timer.cancel();
+        }
         Map<String, String> params = new HashMap<>();
         params.put("user_id", sharedPrefMan.getUserId());
         params.put("day_num", sharedPrefMan.getCurrCompDate());
