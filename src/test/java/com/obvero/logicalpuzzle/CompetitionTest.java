@@ -159,7 +159,14 @@ public class CompetitionTest {
         assertEquals(new HashSet<>(Arrays.asList(10, 20, 30)), stored);
 
         p.setIsRegistered(false);
+        p.setUserId(""); // a new device, which has not fetched today's past scores yet
+        p.setLastScoreUpdated("");
         MainActivity unregistered = launch();
+        queued.set(false);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> queued.set(true));
+        waitFor(queued::get);
+        shadowOf(getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, vis(unregistered, R.id.no_register));
         unregistered.findViewById(R.id.btn_register).performClick();
         assertEquals(RegisterActivity.class.getName(),

@@ -83,7 +83,9 @@ public class RegisterActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(prefs.getIsRegistered());
         assertTrue(a.isFinishing());
-        // No token to send: the server's error reply comes back as the failure toast.
-        waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("An error has occurred"));
+        // No token to send: the server still hands out a new user id.
+        waitFor(() -> prefs.getUserId().matches("\\d+"));
+        assertTrue(prefs.getIsRegistered());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 }
