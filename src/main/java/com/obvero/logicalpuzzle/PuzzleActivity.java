@@ -55,6 +55,10 @@ public class PuzzleActivity extends AppCompatActivity implements LoaderManager.L
         mViewPager.setCurrentItem(item, smoothScroll);
     }
 
+    public int getCurrentItem() {
+        return mViewPager.getCurrentItem();
+    }
+
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         SharedPrefMan sharedPrefMan = new SharedPrefMan(this);

@@ -14,6 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obvero.logicalpuzzle.Methods.Adapters.ContentProviderPuzzles;
+import com.obvero.logicalpuzzle.Methods.Adapters.CursorPagerAdapter;
 import com.obvero.logicalpuzzle.Methods.CustomViews.CustomDocumentView;
 import com.obvero.logicalpuzzle.Methods.SharedPrefMan;
 
@@ -100,7 +101,10 @@ public class PuzzleActivityTest {
 
         answer.setText("15");
         page.findViewById(R.id.answer_check_btn).performClick();
-        assertNotEquals(1, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
+        ViewPager pager = activity.findViewById(R.id.pager);
+        Cursor shown = ((CursorPagerAdapter<?>) pager.getAdapter()).getCursor();
+        shown.moveToPosition(pager.getCurrentItem());
+        assertEquals(3, shown.getInt(0)); // the next puzzle in the list's newest-first order
     }
 
     @Test

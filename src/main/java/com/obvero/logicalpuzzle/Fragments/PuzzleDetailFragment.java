@@ -329,10 +329,9 @@ public class PuzzleDetailFragment extends Fragment implements CustomDocumentView
             // The comparison is exact float equality after parsing, so "2.50" matches an answer of
             // 2.5.
             if (Float.parseFloat(answerText.getText().toString()) == answer) {
-                // The host must be a PuzzleActivity or this cast throws. The puzzle id is passed
-                // as the item to move to.
+                // The host must be a PuzzleActivity or this cast throws. It moves on to the next page.
                 PuzzleActivity activity = (PuzzleActivity) getActivity();
-                activity.setCurrentItem(puzzleId, true);
+                activity.setCurrentItem(activity.getCurrentItem() + 1, true);
             } else
                 Toast.makeText(getActivity(), "Incorrect answer. Please try again!", Toast.LENGTH_SHORT).show();
         }
