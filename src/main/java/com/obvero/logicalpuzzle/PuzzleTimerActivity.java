@@ -415,7 +415,7 @@ public class PuzzleTimerActivity extends AppCompatActivity implements LoaderMana
                     mInterstitialAd.show();
                 }
                 Uri notification = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-                // The player releases itself once playback completes.
+                // The player releases itself once playback completes, or at once when it fails.
                 MediaPlayer mp = new MediaPlayer();
                 try {
                     mp.setDataSource(PuzzleTimerActivity.this, notification);
@@ -430,12 +430,16 @@ public class PuzzleTimerActivity extends AppCompatActivity implements LoaderMana
                     mp.start();
                 } catch (IllegalArgumentException e) {
                     e.printStackTrace();
+                    mp.release();
                 } catch (SecurityException e) {
                     e.printStackTrace();
+                    mp.release();
                 } catch (IllegalStateException e) {
                     e.printStackTrace();
+                    mp.release();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mp.release();
                 }
             }
         };
@@ -494,8 +498,8 @@ public class PuzzleTimerActivity extends AppCompatActivity implements LoaderMana
             answerText.setError("Type your answer!");
         } else {
             // The typed text is parsed and compared exactly with the stored float. For example,
-            // "2.50" matches a stored 2.5.
-            if (Float.parseFloat(answerText.getText().toString()) == answer) {
+            // "2.50" matches a stored 2.5. Text that is not a number matches nothing.
+            if (CommonMethods.parseAnswer(answerText.getText().toString()) == answer) {
                 finish();
                 Toast.makeText(this, "Solved!", Toast.LENGTH_SHORT).show();
             } else {

@@ -160,7 +160,7 @@ public class RegisterActivity extends AppCompatActivity {
             }else {
                 //internet is not connected
                 Toast.makeText(this, "Please check your internet connection and try again!", Toast.LENGTH_SHORT).show();
-                finish();
+                displayNoInternetDialog();
             }
 
         }
@@ -268,6 +268,7 @@ public class RegisterActivity extends AppCompatActivity {
                         handler.sendEmptyMessage(MSG_REGISTER_WEB_SERVER_FAILURE);
                     }
                 });
+                return null;
             }
 
             TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
@@ -326,15 +327,9 @@ public class RegisterActivity extends AppCompatActivity {
 
                 int status = conn.getResponseCode();
 
-                // On any status other than 200, failure is reported and the thrown IOException
-                // skips reading the body, so responseText stays empty.
+                // On any status other than 200, the thrown IOException skips reading the body and
+                // its catch reports the failure.
                 if (status != 200) {
-                    RegisterActivity.this.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            handler.sendEmptyMessage(MSG_REGISTER_WEB_SERVER_FAILURE);
-                        }
-                    });
                     throw new IOException("Request failed with error code " + status);
 
                 } else {
@@ -353,6 +348,7 @@ public class RegisterActivity extends AppCompatActivity {
                         handler.sendEmptyMessage(MSG_REGISTER_WEB_SERVER_FAILURE);
                     }
                 });
+                return null;
             } catch (IOException e) {
                 e.printStackTrace();
                 RegisterActivity.this.runOnUiThread(new Runnable() {
@@ -361,6 +357,7 @@ public class RegisterActivity extends AppCompatActivity {
                         handler.sendEmptyMessage(MSG_REGISTER_WEB_SERVER_FAILURE);
                     }
                 });
+                return null;
             }finally {
                 if (conn != null) conn.disconnect();
             }
@@ -370,6 +367,8 @@ public class RegisterActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String responseText) {
+            // null means the failure was already reported in doInBackground.
+            if (responseText == null) return;
             try {
                 // An empty or non-JSON response, or one without "error", throws JSONException and
                 // is reported as a failure.

@@ -104,7 +104,7 @@ public class TournamentTimerActivity extends AppCompatActivity {
     private void checkSolution() {
         if (answerText.getText().toString().length() == 0) {
             answerText.setError("Type your answer!");
-        } else if (Float.parseFloat(answerText.getText().toString()) == answer) {
+        } else if (CommonMethods.parseAnswer(answerText.getText().toString()) == answer) {
             submitScore(secondsRemaining);
         } else {
             Toast.makeText(this, "Incorrect answer. Please try again!", Toast.LENGTH_SHORT).show();

@@ -26,6 +26,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Scanner;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
@@ -103,6 +104,10 @@ public class CompetitionTest {
         answer.setText(String.valueOf(puzzle.getInt("answer") + 1));
         t.findViewById(R.id.answer_check_btn).performClick();
         assertEquals("Incorrect answer. Please try again!", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        answer.setText("."); // not a number: wrong, not a crash
+        t.findViewById(R.id.answer_check_btn).performClick();
+        assertEquals("Incorrect answer. Please try again!", ShadowToast.getTextOfLatestToast());
         assertFalse(t.isFinishing());
 
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
@@ -121,6 +126,25 @@ public class CompetitionTest {
         assertEquals(puzzle.getString("name"), text(again, R.id.puzzle_name));
         assertEquals(result.getString("rank"), text(again, R.id.rank_world));
         assertEquals("Out of " + result.getString("total_world"), text(again, R.id.total_world));
+    }
+
+    @Test
+    public void repliesArrivingAfterTheTabIsGoneAreDropped() throws Exception {
+        TestSupport.server();
+        SharedPrefMan p = prefs("gone", true);
+        p.setCurrCompDate(TODAY);
+        p.setCurrCompStatus(1); // asks for today's result, which the server lacks: an error reply
+        CountDownLatch gate = new CountDownLatch(1); // holds the downloads until the tab is gone
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try { gate.await(); } catch (InterruptedException e) { }
+        });
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        gate.countDown();
+        AtomicBoolean queued = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> queued.set(true));
+        waitFor(queued::get);
+        shadowOf(getMainLooper()).idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -83,6 +83,10 @@ public class PuzzleActivityTest {
         answer.setText("14");
         page.findViewById(R.id.answer_check_btn).performClick();
         assertEquals("Incorrect answer. Please try again!", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        answer.setText("."); // not a number: wrong, not a crash
+        page.findViewById(R.id.answer_check_btn).performClick();
+        assertEquals("Incorrect answer. Please try again!", ShadowToast.getTextOfLatestToast());
 
         assertEquals("Each pair shakes once.", dialogAfterClick(page, R.id.hint_btn));
         assertEquals("Pairs of six people: 6 x 5 / 2 = 15.", dialogAfterClick(page, R.id.button_solution));

@@ -126,6 +126,20 @@ public class PuzzleListTest {
         waitFor(() -> list.getAdapter().getCount() == 1 && id(0) == 3);
     }
 
+    @Test
+    public void emptyDatabaseToastsOnceInsteadOfReloadingAll() throws Exception {
+        TestSupport.server();
+        ctx.getContentResolver().delete(ContentProviderPuzzles.ALL_PUZZLE_URI, null, null);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitFor(() -> ShadowToast.shownToastCount() > 0);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(30);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        assertEquals("Selected filter is empty", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, ShadowToast.shownToastCount());
+    }
+
     private Intent tapRow1(int difficulty) {
         prefs.setDifficultSetting(difficulty);
         list.performItemClick(row(1), 1, id(1));

@@ -113,6 +113,10 @@ public class PuzzleTimerActivityTest {
         answer.setText("5");
         activity.findViewById(R.id.answer_check_btn).performClick();
         assertEquals("Incorrect answer. Please try again!", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        answer.setText("-"); // not a number: wrong, not a crash
+        activity.findViewById(R.id.answer_check_btn).performClick();
+        assertEquals("Incorrect answer. Please try again!", ShadowToast.getTextOfLatestToast());
 
         shadowOf(activity).clickMenuItem(R.id.action_bookmark);
         assertEquals(2, new SharedPrefMan(ctx).getBookmark());

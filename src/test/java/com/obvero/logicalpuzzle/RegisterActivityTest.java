@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -14,6 +15,8 @@ import com.google.android.gms.common.ConnectionResult;
 import com.obvero.logicalpuzzle.Methods.SharedPrefMan;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,7 +56,7 @@ public class RegisterActivityTest {
     }
 
     @Test
-    public void registeredCountsVisitErrorReplyAndOfflineToastAndClose() throws Exception {
+    public void registeredCountsVisitErrorReplyClosesOfflineOffersRetry() throws Exception {
         prefs.setIsRegistered(true);
         assertTrue(start().isFinishing());
         assertEquals(1, prefs.getTotalVisit());
@@ -67,8 +70,36 @@ public class RegisterActivityTest {
         assertNull(shadowOf(a).getNextStartedActivity());
 
         TestSupport.goOffline();
-        assertTrue(start().isFinishing());
+        RegisterActivity offline = start();
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Please check your internet"));
+        AlertDialog retry = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(retry.isShowing());
+        retry.getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // May be later
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(offline.isFinishing());
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(offline).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void emptyBaseUrlReportsTheErrorOnceWithoutACrash() throws Exception {
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        try {
+            prefs.setBaseUrl(""); // "register/" alone is no URL
+            RegisterActivity a = start();
+            waitFor(a::isFinishing);
+            AtomicBoolean done = new AtomicBoolean(); // runs after the registration tasks
+            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+            waitFor(done::get);
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertNull(crash.get());
+            assertEquals(1, ShadowToast.shownToastCount());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

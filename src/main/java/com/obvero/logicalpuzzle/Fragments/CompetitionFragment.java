@@ -273,12 +273,15 @@ public class CompetitionFragment extends Fragment implements
 					muhCon.disconnect();
 			}
 			// This is empty on any failure. new JSONObject("") in onPostExecute then throws
-			// JSONException, which is caught, and no view changes.
+			// JSONException, which is caught and hides the spinner.
 			return response;
 		}
 
 		@Override
 		protected void onPostExecute(String result) {
+			// A fragment that was left before the reply has no activity to use.
+			if (getActivity() == null)
+				return;
 			try {
 				JSONObject json = new JSONObject(result);
 				boolean error = Boolean.valueOf(json.getBoolean("error"));
@@ -326,6 +329,7 @@ public class CompetitionFragment extends Fragment implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				bottomProgressBar.setVisibility(View.GONE);
 			}
 		}
 	}
@@ -539,6 +543,9 @@ public class CompetitionFragment extends Fragment implements
 
 		@Override
 		protected void onPostExecute(String result) {
+			// A fragment that was left before the reply has no activity to use.
+			if (getActivity() == null)
+				return;
 			try {
 				JSONObject json = new JSONObject(result);
 				boolean error = Boolean.valueOf(json.getBoolean("error"));
@@ -578,6 +585,7 @@ public class CompetitionFragment extends Fragment implements
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
+				topProgressBar.setVisibility(View.GONE);
 			}
 		}
 	}

@@ -327,8 +327,8 @@ public class PuzzleDetailFragment extends Fragment implements CustomDocumentView
             answerText.setError("Type your answer!");
         else {
             // The comparison is exact float equality after parsing, so "2.50" matches an answer of
-            // 2.5.
-            if (Float.parseFloat(answerText.getText().toString()) == answer) {
+            // 2.5. Text that is not a number matches nothing.
+            if (CommonMethods.parseAnswer(answerText.getText().toString()) == answer) {
                 // The host must be a PuzzleActivity or this cast throws. It moves on to the next page.
                 PuzzleActivity activity = (PuzzleActivity) getActivity();
                 activity.setCurrentItem(activity.getCurrentItem() + 1, true);

@@ -308,10 +308,13 @@ public class PuzzleFragment extends Fragment implements
         } else {
             Toast.makeText(getActivity(), "Selected filter is empty", Toast.LENGTH_SHORT).show();
             // An empty result falls back to loader 0 with no tag and reloads, so the list leaves
-            // the empty filter instead of showing nothing.
-            sharedPrefMan.setFilterCriteria(0);
-            sharedPrefMan.setFilterTag("");
-            filterData();
+            // the empty filter instead of showing nothing. An empty All has nothing to fall back
+            // to and stays as it is.
+            if (loader.getId() != 0) {
+                sharedPrefMan.setFilterCriteria(0);
+                sharedPrefMan.setFilterTag("");
+                filterData();
+            }
         }
         // Hides the progress bar that filterData shows, whether or not the filter had rows.
         topProgressBar.setVisibility(View.GONE);

@@ -52,8 +52,8 @@ public class CommonMethods {
         final boolean IsOnline = isOnline(context);
         if (IsOnline) {
             InetAddress inetAddress = null;
+            ExecutorService exec = Executors.newSingleThreadExecutor();
             try {
-                ExecutorService exec = Executors.newSingleThreadExecutor();
                 Future<InetAddress> result = exec.submit(new Callable<InetAddress>() {
                     @Override
                     public InetAddress call() {
@@ -68,6 +68,8 @@ public class CommonMethods {
                 inetAddress = result.get(3000, TimeUnit.MILLISECONDS);
                 result.cancel(true);
             } catch (InterruptedException | ExecutionException | TimeoutException e) {
+            } finally {
+                exec.shutdownNow();
             }
             IsAv = inetAddress != null && !inetAddress.equals("");
         }
@@ -98,6 +100,16 @@ public class CommonMethods {
     public static boolean isGoogelPlayInstalled(Context context) {
         int availability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         return availability == ConnectionResult.SUCCESS;
+    }
+
+    // A typed answer as a number. Text that is not one, such as a lone "." or "-", gives NaN,
+    // which equals no answer.
+    public static float parseAnswer(String text) {
+        try {
+            return Float.parseFloat(text);
+        } catch (NumberFormatException e) {
+            return Float.NaN;
+        }
     }
 
     public static String bytesToHex(byte[] bytes) {

@@ -25,7 +25,7 @@ public class SharedPrefMan {
 
     public void setTagList(String value) {
         String lastTags = getTagList();
-        sharedPrefEditor.putString("TagList", lastTags + "," + value);
+        sharedPrefEditor.putString("TagList", lastTags.length() > 0 ? lastTags + "," + value : value);
         sharedPrefEditor.apply();
     }
 

@@ -89,6 +89,8 @@ public class UpdateService extends Service {
         // Download only once per day and only with internet available
         if(!CommonMethods.getCurrentDate().equals(sharedPrefMan.getLastPuzzleUpdated()) && CommonMethods.isInternetAvailable(this)) {
             handler.sendEmptyMessage(MSG_DOWNLOAD_PUZZLE_DATA);
+        } else {
+            stopSelf();
         }
     }
 
@@ -163,6 +165,8 @@ public class UpdateService extends Service {
             } catch (JSONException e) {
                 handler.sendEmptyMessage(MSG_DOWNLOAD_PUZZLE_DATA_FAILURE);
                 e.printStackTrace();
+            } finally {
+                stopSelf();
             }
         }
     }
