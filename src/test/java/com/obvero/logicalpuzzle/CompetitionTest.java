@@ -27,7 +27,6 @@ import java.util.HashSet;
 import java.util.Scanner;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -140,9 +139,7 @@ public class CompetitionTest {
         });
         Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
         gate.countDown();
-        AtomicBoolean queued = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> queued.set(true));
-        waitFor(queued::get);
+        TestSupport.waitForTasks();
         shadowOf(getMainLooper()).idle();
         assertNull(ShadowToast.getTextOfLatestToast());
     }
@@ -172,9 +169,7 @@ public class CompetitionTest {
         assertEquals(View.VISIBLE, vis(main, R.id.forfeited));
         assertEquals(View.GONE, vis(main, R.id.start_competition));
         LinearLayout list = main.findViewById(R.id.scorelist_inflate);
-        AtomicBoolean queued = new AtomicBoolean(); // runs after every download task started so far
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> queued.set(true));
-        waitFor(queued::get);
+        TestSupport.waitForTasks();
         waitFor(() -> list.getChildCount() == 2 && "10".equals(score(list, 0)) && "20".equals(score(list, 1)));
         Set<Integer> stored = new HashSet<>();
         try (Cursor c = main.getContentResolver().query(ContentProviderPuzzles.ALL_GROUP_URI, null, null, null, null)) {
@@ -186,9 +181,7 @@ public class CompetitionTest {
         p.setUserId(""); // a new device, which has not fetched today's past scores yet
         p.setLastScoreUpdated("");
         MainActivity unregistered = launch();
-        queued.set(false);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> queued.set(true));
-        waitFor(queued::get);
+        TestSupport.waitForTasks();
         shadowOf(getMainLooper()).idle();
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, vis(unregistered, R.id.no_register));

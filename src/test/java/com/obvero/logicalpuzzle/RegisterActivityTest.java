@@ -5,7 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -15,7 +14,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.obvero.logicalpuzzle.Methods.SharedPrefMan;
 
 import java.time.Duration;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
@@ -90,9 +88,7 @@ public class RegisterActivityTest {
             prefs.setBaseUrl(""); // "register/" alone is no URL
             RegisterActivity a = start();
             waitFor(a::isFinishing);
-            AtomicBoolean done = new AtomicBoolean(); // runs after the registration tasks
-            AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
-            waitFor(done::get);
+            TestSupport.waitForTasks();
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
             assertNull(crash.get());

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import com.obvero.logicalpuzzle.Methods.SharedPrefMan;
@@ -12,6 +13,7 @@ import com.obvero.logicalpuzzle.Methods.SharedPrefMan;
 import java.io.IOException;
 import java.nio.file.Paths;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -41,6 +43,13 @@ final class TestSupport {
             if (System.currentTimeMillis() > end) fail("condition not met in time");
             Thread.sleep(20);
         }
+    }
+
+    /** Waits until every AsyncTask started so far has run its background work; they run one by one. */
+    static void waitForTasks() throws Exception {
+        AtomicBoolean done = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+        waitFor(done::get);
     }
 
     static void goOffline() {
