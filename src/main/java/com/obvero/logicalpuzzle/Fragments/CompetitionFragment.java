@@ -233,23 +233,23 @@ public class CompetitionFragment extends Fragment implements
 			final byte[] b = content.toString().getBytes();
 
 			// prepare a new httpurlconn inst
-			HttpURLConnection muhCon = null;
+			HttpURLConnection urlConnection = null;
 			int responseCode = -1;
 
 			try {
-				muhCon = (HttpURLConnection) url.openConnection();
-				muhCon.setDoOutput(true);
-				muhCon.setUseCaches(false);
-				muhCon.setFixedLengthStreamingMode(b.length);
-				muhCon.setRequestMethod("POST");
-				muhCon.setRequestProperty("Content-Type",
+				urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection.setDoOutput(true);
+				urlConnection.setUseCaches(false);
+				urlConnection.setFixedLengthStreamingMode(b.length);
+				urlConnection.setRequestMethod("POST");
+				urlConnection.setRequestProperty("Content-Type",
 
 				"application/x-www-form-urlencoded;charset=UTF-8");
-				OutputStream out = muhCon.getOutputStream();
+				OutputStream out = urlConnection.getOutputStream();
 				out.write(b);
 				out.close();
 				// read the response
-				responseCode = muhCon.getResponseCode();
+				responseCode = urlConnection.getResponseCode();
 				// A non-200 status is thrown as an IOException and caught below, so the response
 				// stays empty.
 				if (responseCode != 200) {
@@ -257,7 +257,7 @@ public class CompetitionFragment extends Fragment implements
 							+ responseCode);
 				}
 				BufferedReader in = new BufferedReader(new InputStreamReader(
-						muhCon.getInputStream()));
+						urlConnection.getInputStream()));
 				String inputLine;
 				// readLine drops the line breaks, so the lines are joined into one string for JSON
 				// parsing.
@@ -269,8 +269,8 @@ public class CompetitionFragment extends Fragment implements
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (muhCon != null)
-					muhCon.disconnect();
+				if (urlConnection != null)
+					urlConnection.disconnect();
 			}
 			// This is empty on any failure. new JSONObject("") in onPostExecute then throws
 			// JSONException, which is caught and hides the spinner.
@@ -503,29 +503,29 @@ public class CompetitionFragment extends Fragment implements
 			final byte[] b = content.toString().getBytes();
 
 			// prepare a new httpurlconn inst
-			HttpURLConnection muhCon = null;
+			HttpURLConnection urlConnection = null;
 			int responseCode = -1;
 
 			try {
-				muhCon = (HttpURLConnection) url.openConnection();
-				muhCon.setDoOutput(true);
-				muhCon.setUseCaches(false);
-				muhCon.setFixedLengthStreamingMode(b.length);
-				muhCon.setRequestMethod("POST");
-				muhCon.setRequestProperty("Content-Type",
+				urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection.setDoOutput(true);
+				urlConnection.setUseCaches(false);
+				urlConnection.setFixedLengthStreamingMode(b.length);
+				urlConnection.setRequestMethod("POST");
+				urlConnection.setRequestProperty("Content-Type",
 
 				"application/x-www-form-urlencoded;charset=UTF-8");
-				OutputStream out = muhCon.getOutputStream();
+				OutputStream out = urlConnection.getOutputStream();
 				out.write(b);
 				out.close();
 				// read the response
-				responseCode = muhCon.getResponseCode();
+				responseCode = urlConnection.getResponseCode();
 				if (responseCode != 200) {
 					throw new IOException("Request failed with error code "
 							+ responseCode);
 				}
 				BufferedReader in = new BufferedReader(new InputStreamReader(
-						muhCon.getInputStream()));
+						urlConnection.getInputStream()));
 				String inputLine;
 				while ((inputLine = in.readLine()) != null) {
 					response = response + inputLine;
@@ -535,8 +535,8 @@ public class CompetitionFragment extends Fragment implements
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				if (muhCon != null)
-					muhCon.disconnect();
+				if (urlConnection != null)
+					urlConnection.disconnect();
 			}
 			return response;
 		}
