@@ -167,7 +167,7 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private void registerWGcm(){
-        if(CommonMethods.isGoogelPlayInstalled(this)){
+        if(CommonMethods.isGooglePlayInstalled(this)){
             gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
             gcmRegId=sharedPrefMan.getGCMToken();
 
@@ -225,7 +225,7 @@ public class RegisterActivity extends AppCompatActivity {
         @Override
         protected String doInBackground(Void... voids) {
 
-            if (gcm == null && CommonMethods.isGoogelPlayInstalled(RegisterActivity.this)){
+            if (gcm == null && CommonMethods.isGooglePlayInstalled(RegisterActivity.this)){
                 gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
 
             }

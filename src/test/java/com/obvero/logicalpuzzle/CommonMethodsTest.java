@@ -88,16 +88,16 @@ public class CommonMethodsTest {
     @Test
     public void playServicesChecks() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        assertFalse(CommonMethods.isGoogelPlayInstalled(context));
-        assertFalse(CommonMethods.isGoogelPlayInstalled(activity));
+        assertFalse(CommonMethods.isGooglePlayInstalled(context));
+        assertFalse(CommonMethods.isGooglePlayInstalled(activity));
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowGooglePlayServicesUtil.availability = ConnectionResult.INTERNAL_ERROR;
-        assertFalse(CommonMethods.isGoogelPlayInstalled(activity));
+        assertFalse(CommonMethods.isGooglePlayInstalled(activity));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Google Play Service is not installed", ShadowToast.getTextOfLatestToast());
         ShadowGooglePlayServicesUtil.availability = ConnectionResult.SUCCESS;
-        assertTrue(CommonMethods.isGoogelPlayInstalled(context));
-        assertTrue(CommonMethods.isGoogelPlayInstalled(activity));
+        assertTrue(CommonMethods.isGooglePlayInstalled(context));
+        assertTrue(CommonMethods.isGooglePlayInstalled(activity));
     }
 
     /** Stands in for the host's media store: each image's path is made from its id. */

@@ -83,7 +83,7 @@ public class CommonMethods {
         return netInfo != null && netInfo.isConnectedOrConnecting();
     }
 
-    public static boolean isGoogelPlayInstalled(Activity context) {
+    public static boolean isGooglePlayInstalled(Activity context) {
         int availability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         if (availability != ConnectionResult.SUCCESS) {
             if (GooglePlayServicesUtil.isUserRecoverableError(availability)) {
@@ -97,7 +97,7 @@ public class CommonMethods {
         return true;
     }
 
-    public static boolean isGoogelPlayInstalled(Context context) {
+    public static boolean isGooglePlayInstalled(Context context) {
         int availability = GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
         return availability == ConnectionResult.SUCCESS;
     }
