@@ -92,7 +92,7 @@ public class PuzzleTimerActivity extends AppCompatActivity implements LoaderMana
     CountDownTimer timer;
     private float answer;
     private InterstitialAd mInterstitialAd;
-    private int update = 0, num_time_clicked = 0, num_time_clicked_hint = 0;
+    private int isSeen = 0, num_time_clicked_solution = 0, num_time_clicked_hint = 0;
     int time = 0;
     AlertDialog alertDialog = null;
     boolean isQuestionImage, isOptionsImage;
@@ -167,10 +167,10 @@ public class PuzzleTimerActivity extends AppCompatActivity implements LoaderMana
                 // The same gate as the hint button, with its own counter. Difficulty 3 opens the
                 // solution on the fourth click, and difficulty 4 only shows a "wait" toast. Above
                 // 4, clicks do nothing, so the solution is reachable only once the countdown ends.
-                if (sharedPrefMan.getDifficultSetting() > 2 && (sharedPrefMan.getDifficultSetting() != 3 || num_time_clicked < 3)) {
-                    if (sharedPrefMan.getDifficultSetting() == 3 && num_time_clicked < 3) {
-                        num_time_clicked = num_time_clicked + 1;
-                        Toast.makeText(PuzzleTimerActivity.this, (3 - (num_time_clicked)) + " Clicks remaining to show the solution!", Toast.LENGTH_SHORT).show();
+                if (sharedPrefMan.getDifficultSetting() > 2 && (sharedPrefMan.getDifficultSetting() != 3 || num_time_clicked_solution < 3)) {
+                    if (sharedPrefMan.getDifficultSetting() == 3 && num_time_clicked_solution < 3) {
+                        num_time_clicked_solution = num_time_clicked_solution + 1;
+                        Toast.makeText(PuzzleTimerActivity.this, (3 - (num_time_clicked_solution)) + " Clicks remaining to show the solution!", Toast.LENGTH_SHORT).show();
                     } else if (sharedPrefMan.getDifficultSetting() == 4) {
                         Toast.makeText(PuzzleTimerActivity.this, "Please wait till the countdown ends!", Toast.LENGTH_SHORT).show();
                     }
@@ -270,7 +270,7 @@ public class PuzzleTimerActivity extends AppCompatActivity implements LoaderMana
         } else isOptionsImage = false;
         // is_seen is read from the cursor even though it is not in the projection field. The
         // loader passes a null projection, so all columns are returned.
-        update = data.getInt(data.getColumnIndex("is_seen"));
+        isSeen = data.getInt(data.getColumnIndex("is_seen"));
         author.setText("Submitted by: " + data.getString(data.getColumnIndex("author")));
         if (isQuestionImage) {
             questionImage.setVisibility(View.VISIBLE);
@@ -350,7 +350,7 @@ public class PuzzleTimerActivity extends AppCompatActivity implements LoaderMana
         timeRemaining.setText(String.format("%02d:%02d", time, 0));
         // The puzzle is marked as seen on the first pause after opening it, using the is_seen
         // value read at load time.
-        if (update == 0) {
+        if (isSeen == 0) {
             ContentValues values = new ContentValues();
             values.put("is_seen", 1);
             getContentResolver().update(ContentProviderPuzzles.ALL_PUZZLE_URI.buildUpon().appendPath("" + puzzleId).build(),
