@@ -142,7 +142,6 @@ public class PuzzleTimerActivity extends AppCompatActivity implements LoaderMana
         hintBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String s = hint;
                 checkForAds();
                 // Difficulty 2 or lower shows the hint on the first click. Difficulty 3 needs four
                 // clicks: the first three only count down, with toasts reading 2, 1 and 0 clicks
@@ -155,14 +154,13 @@ public class PuzzleTimerActivity extends AppCompatActivity implements LoaderMana
                         Toast.makeText(PuzzleTimerActivity.this, (3 - (num_time_clicked_hint)) + " Clicks remaining to show the hint!", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    solutionHintAlertCreate(s);
+                    solutionHintAlertCreate(hint);
                 }
             }
         });
         solutionBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String s = solution;
                 checkForAds();
                 // The same gate as the hint button, with its own counter. Difficulty 3 opens the
                 // solution on the fourth click, and difficulty 4 only shows a "wait" toast. Above
@@ -175,7 +173,7 @@ public class PuzzleTimerActivity extends AppCompatActivity implements LoaderMana
                         Toast.makeText(PuzzleTimerActivity.this, "Please wait till the countdown ends!", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    solutionHintAlertCreate(s);
+                    solutionHintAlertCreate(solution);
                 }
             }
         });
@@ -193,9 +191,8 @@ public class PuzzleTimerActivity extends AppCompatActivity implements LoaderMana
 
     @Override
     public Loader<Cursor> onCreateLoader(final int id, final Bundle args) {
-        String selection = null;
         return new CursorLoader(PuzzleTimerActivity.this, ContentProviderPuzzles.ALL_PUZZLE_URI.buildUpon().appendPath("" + puzzleId).build(),
-                null, selection,
+                null, null,
                 null, null);
     }
 
@@ -543,14 +540,11 @@ public class PuzzleTimerActivity extends AppCompatActivity implements LoaderMana
             @Override
             public float get(final float timeMillis, final float startVal, final float endVal,
                              final float durationMillis) {
-                // cubic ease-in
                 float t = timeMillis / durationMillis;
                 // Cubic ease-in with t = elapsed / duration. endVal is used as the amount of
                 // change added to startVal. For example, halfway through from 0 with endVal 1
                 // gives 0.125.
-                float b = startVal;
-                float c = endVal;
-                return c * t * t * t + b;
+                return endVal * t * t * t + startVal;
             }
         });
 
