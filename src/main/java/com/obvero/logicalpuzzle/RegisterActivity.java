@@ -135,8 +135,6 @@ public class RegisterActivity extends AppCompatActivity {
     //process for user registration
     private void processData(){
         boolean isRegistered=sharedPrefMan.getIsRegistered();
-        sharedPrefMan.getIsFirstTime();
-        sharedPrefMan.getTotalVisit();
 
         //if user is already registered go to the main screen
         if (isRegistered){
@@ -273,7 +271,6 @@ public class RegisterActivity extends AppCompatActivity {
 
             TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
-            country = "";
             country = tm.getSimCountryIso();
 
             // Falls back to the network country when the SIM reports no country.
@@ -292,18 +289,16 @@ public class RegisterActivity extends AppCompatActivity {
             // user_id=7&gcm_id=t1&country=in. HashMap gives no fixed pair order. Values are
             // appended as they are, without URL encoding, so they must not contain '&' or '='.
             StringBuilder bodyBuilder = new StringBuilder();
-            Iterator iterator = params.entrySet().iterator();
+            Iterator<Map.Entry<String, String>> iterator = params.entrySet().iterator();
 
             //constructing the request body
             while (iterator.hasNext())
             {
-                Map.Entry param = (Map.Entry)iterator.next();
+                Map.Entry<String, String> param = iterator.next();
                 bodyBuilder.append(param.getKey()).append('=').append(param.getValue());
                 if (iterator.hasNext()) bodyBuilder.append('&');
             }
-            String body = bodyBuilder.toString();
-
-            byte[] bytes = body.getBytes();
+            byte[] bytes = bodyBuilder.toString().getBytes();
 
             HttpURLConnection conn = null;
 
