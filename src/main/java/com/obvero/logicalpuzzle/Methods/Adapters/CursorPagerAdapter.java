@@ -32,11 +32,11 @@ public class CursorPagerAdapter<F extends Fragment> extends FragmentStatePagerAd
         }
         cursor.moveToPosition(i);
 
-        Object clazz = null;
+        F fragment;
         try {
             // The fragment class needs an accessible no-argument constructor. Reflection failures
             // are rethrown unchecked.
-            clazz = fragmentClass.newInstance();
+            fragment = fragmentClass.newInstance();
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -47,7 +47,6 @@ public class CursorPagerAdapter<F extends Fragment> extends FragmentStatePagerAd
             args.putString(projection[index], cursor.getString(index));
         }
 
-        F fragment = (F) clazz;
         fragment.setArguments(args);
         return fragment;
     }
