@@ -12,6 +12,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.obvero.logicalpuzzle.MainActivity;
+import com.obvero.logicalpuzzle.Methods.CommonMethods;
 import com.obvero.logicalpuzzle.Methods.SharedPrefMan;
 import com.obvero.logicalpuzzle.R;
 
@@ -52,7 +53,6 @@ public class GCMIntentService extends IntentService {
             }else if(typeNotification >= 3) {
                 if(typeNotification == 4) {
                     // In case of APP UPDATE
-                    SharedPrefMan sharedPrefMan = new SharedPrefMan(this);
                     if (sharedPrefMan.getCurrentVersion() != Integer.parseInt(extras.getString("version"))) {
                         sendNotification(intent);
                         sharedPrefMan.setAppUpdateVersion(Integer.parseInt(extras.getString("version")));
@@ -60,9 +60,7 @@ public class GCMIntentService extends IntentService {
                         sharedPrefMan.addAppUpdateVisits();
                     }
                 }else if(typeNotification == 10) {
-                    String base_url = extras.getString("url");
-                    SharedPrefMan man = new SharedPrefMan(this);
-                    man.setBaseUrl(base_url);
+                    sharedPrefMan.setBaseUrl(extras.getString("url"));
                 }else {
                     sendNotification(intent);
                 }
@@ -76,7 +74,7 @@ public class GCMIntentService extends IntentService {
         mNotificationManager = (NotificationManager)
                 this.getSystemService(Context.NOTIFICATION_SERVICE);
 
-        Intent mIntent = new Intent("com.obvero.logicalpuzzle.alertDialog");
+        Intent mIntent = new Intent(CommonMethods.ALERT_ACTION);
         mIntent.putExtras(intent.getExtras());
         LocalBroadcastManager.getInstance(this).sendBroadcast(mIntent);
 
