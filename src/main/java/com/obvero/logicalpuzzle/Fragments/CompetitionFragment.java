@@ -284,7 +284,7 @@ public class CompetitionFragment extends Fragment implements
 				return;
 			try {
 				JSONObject json = new JSONObject(result);
-				boolean error = Boolean.valueOf(json.getBoolean("error"));
+				boolean error = json.getBoolean("error");
 				// The server reports failures in the body with "error" true and a message in
 				// "error_type", which is shown as a toast.
 				if (error) {
@@ -548,7 +548,7 @@ public class CompetitionFragment extends Fragment implements
 				return;
 			try {
 				JSONObject json = new JSONObject(result);
-				boolean error = Boolean.valueOf(json.getBoolean("error"));
+				boolean error = json.getBoolean("error");
 				if (error) {
 					topProgressBar.setVisibility(View.GONE);
 					String error_type = json.getString("error_type");

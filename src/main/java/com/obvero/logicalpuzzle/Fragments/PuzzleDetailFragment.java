@@ -286,7 +286,7 @@ public class PuzzleDetailFragment extends Fragment implements CustomDocumentView
             puzzleLayout.addView(articleLayout);
 
             showBelowButtons();
-            ((ProgressBar) rootView.findViewById(R.id.progress_bar_documentview)).setVisibility(View.GONE);
+            rootView.findViewById(R.id.progress_bar_documentview).setVisibility(View.GONE);
         }
 
         super.onActivityCreated(savedInstanceState);

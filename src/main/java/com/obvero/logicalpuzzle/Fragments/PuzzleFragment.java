@@ -483,7 +483,7 @@ public class PuzzleFragment extends Fragment implements
                 // An empty or non-JSON body throws JSONException here, so the rating flag stays
                 // unset and the prompt can appear again.
                 JSONObject postResult = new JSONObject(s);
-                if (Boolean.valueOf(postResult.getBoolean("error"))) {
+                if (postResult.getBoolean("error")) {
                     Toast.makeText(getActivity(), postResult.getString("error_type"), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(getActivity(), postResult.getString("error_type"), Toast.LENGTH_SHORT).show();

@@ -148,7 +148,7 @@ public class UpdateService extends Service {
         protected void onPostExecute(String result) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
-                Boolean isError = jsonObject.getBoolean("error");
+                boolean isError = jsonObject.getBoolean("error");
                 JSONArray array = jsonObject.getJSONArray("new_puzzles");
                 if(isError) {
                     handler.sendEmptyMessage(MSG_DOWNLOAD_PUZZLE_DATA_FAILURE);
